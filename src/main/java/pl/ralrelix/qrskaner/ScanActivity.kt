@@ -126,7 +126,7 @@ class ScanActivity : AppCompatActivity(R.layout.activity_scan) {
 
     private fun updateInfoViews() {
         // user
-        val userName = tokenStorage.deviceName
+        val userName = tokenStorage.getDeviceName()
         // A missing stored value is shown as "—".
         userRow.findViewById<TextView>(R.id.info_value).text = userName ?: "—"
 

@@ -24,7 +24,7 @@ import retrofit2.Response
 class AuthManager(private val context: Context) {
     
     private val tokenStorage = TokenStorage(context)
-    private val apiService = ApiClient.getInstance()
+    private val apiService = ApiClient.instance
     /**
      * Set only after a successful ALLOWED check, so failures never extend the 4000 ms reuse window
      * in requireAuthorized.
@@ -53,7 +53,7 @@ class AuthManager(private val context: Context) {
         }
     }
 
-    suspend fun authorizeDevice(deviceId: String?): AuthResult = withContext(Dispatchers.IO) {
+    suspend fun authorizeDevice(deviceId: String): AuthResult = withContext(Dispatchers.IO) {
         try {
             val stateData = DeviceState.getDeviceStateData(context)
             val locationData = stateData.location?.let { 
@@ -204,7 +204,7 @@ class AuthManager(private val context: Context) {
         }
     }
 
-    suspend fun updateConfig(zone: String?, area: String?, scanPlace: String?): Boolean = withContext(Dispatchers.IO) {
+    suspend fun updateConfig(zone: String, area: String, scanPlace: String): Boolean = withContext(Dispatchers.IO) {
         val accessToken = tokenStorage.getAccessToken() ?: return@withContext false
         
         return@withContext try {

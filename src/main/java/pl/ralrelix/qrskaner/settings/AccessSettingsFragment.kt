@@ -110,7 +110,7 @@ class AccessSettingsFragment : PreferenceFragmentCompat() {
                             zone,
                             area,
                             scanPlace,
-                            tokenStorage.helpContact,
+                            tokenStorage.getHelpContact(),
                             tokenStorage.getString("MENU_PASSWORD")
                         )
                         toast("Ustawienia zaktualizowane pomyślnie")
