@@ -7,6 +7,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
     /**
+     * The API server's address; the system property "qrskaner.api.url" points the app at another
+     * server.
+     */
+    val baseUrl: String = System.getProperty("qrskaner.api.url") ?: "https://api.scanner.example/"
+
+    /**
      * Built once on first access and shared, so every call uses the same OkHttp client.
      */
     val instance: ApiService by lazy {
@@ -19,7 +25,7 @@ object ApiClient {
             .build()
         // Endpoint paths start with "/", so they resolve from the host root.
         Retrofit.Builder()
-            .baseUrl("https://api.scanner.example/")
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -38,7 +38,7 @@ class AuthManager(private val context: Context) {
      */
     suspend fun checkApiConnection(): Boolean = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://api.example/")
+            val url = URL(ApiClient.baseUrl)
             val host = url.host
             // URL.port is -1 when the URL gives no port, so the scheme's default applies (443 for
             // https).
