@@ -40,6 +40,8 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
 
     private val gson = Gson()
     val data: Data = gson.fromJson(dataFile.readText(), Data::class.java)
+    /** Every verify request with a valid token, in order: the gate's scan log. */
+    val scans = mutableListOf<JsonObject>()
     private val accessTokens = mutableMapOf<String, Token>()
     private val refreshTokens = mutableMapOf<String, String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -126,7 +128,9 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
     }
 
     private fun verify(body: JsonObject, bearer: String?): Reply {
-        holder(bearer) ?: return error("INVALID_ACCESS_TOKEN", "Token dostępu jest nieważny")
+        val d = holder(bearer) ?: return Reply(401, mapOf("error" to mapOf("code" to "INVALID_ACCESS_TOKEN", "message" to "Token dostępu jest nieważny")))
+        scans += body
+        if (d.blocked) return error("DEVICE_BLOCKED", "Urządzenie zablokowane")
         val badge = data.badges.firstOrNull { it.code == body.str("code") }
             ?: return Reply(200, mapOf("access" to false, "title" to "Nieznany kod"))
         val zone = body.str("zone")

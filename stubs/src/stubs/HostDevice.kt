@@ -93,6 +93,8 @@ class HostDevice(val androidId: String = "3f9a2c7d1b4e8a60") {
             inOtherApp = false
             stack.last().restart().resume().postResume()
         } else {
+            // Back finishes an activity unless it is the root of the task.
+            stack.forEachIndexed { i, controller -> shadowOf(controller.get()).setIsTaskRoot(i == 0) }
             top.onBackPressed()
         }
         settle()
@@ -122,6 +124,8 @@ class HostDevice(val androidId: String = "3f9a2c7d1b4e8a60") {
     }
 
     private fun open(intent: Intent) {
+        // The permission dialog is answered by launch().
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return
         val component = intent.component
         if (component == null || component.packageName != app.packageName) {
             otherAppIntents += intent

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -145,8 +146,10 @@ class ScanActivity : AppCompatActivity(R.layout.activity_scan) {
         hiddenInput.requestFocus()
 
         // Gdy zeskanowany kod zostanie wysłany (enter / done)
-        hiddenInput.setOnEditorActionListener { _, _, _ ->
-            handleScan(hiddenInput.text.toString())
+        hiddenInput.setOnEditorActionListener { _, _, event ->
+            // A hardware Enter reaches this listener on key down and again on key up; only the
+            // first one scans.
+            if (event?.action != KeyEvent.ACTION_UP) handleScan(hiddenInput.text.toString())
             // Returning true consumes the editor action, so its default handling is skipped and
             // focus stays on the hidden input for the next scan.
             true

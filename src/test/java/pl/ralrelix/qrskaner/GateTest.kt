@@ -58,6 +58,7 @@ class GateTest {
         device.launch()
         val shown = device.waitFor { it is UnauthorizedActivity }
         assertEquals("ERROR", shown.intent.getStringExtra(UnauthorizedActivity.REASON))
+        assertEquals("Nie udało się zweryfikować dostępu. Spróbuj ponownie.", shown.text(R.id.messageTv))
         assertEquals("Błąd połączenia z API", device.activities.first().findViewById<TextView>(R.id.statusTv).text)
     }
 
