@@ -19,7 +19,7 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
     class Device(
         val id: String, val name: String, var blocked: Boolean = false,
         var zone: String? = null, var area: String? = null, var scanPlace: String? = null,
-        val helpContact: Help? = null, val menuPassword: String? = null,
+        var helpContact: Help? = null, val menuPassword: String? = null,
         /** What the device last reported at auth: battery levels and location. */
         var lastReport: JsonObject? = null
     )
