@@ -42,11 +42,14 @@ class AuthManagerTest {
     }
 
     @Test
-    fun statusFollowsTheDeviceStateOnTheServer() {
+    fun statusFollowsTheDeviceStateOnTheServerPastTheReuseWindow() {
         val manager = AuthManager(device.app)
+        assertEquals(AuthResult.ALLOWED, runBlocking { manager.requireAuthorized() })
         StandIn.server.device(device.androidId)!!.blocked = true
-        assertEquals(AuthResult.BLOCKED, runBlocking { manager.requireAuthorized() })
+        // A recent ALLOWED is reused without asking the server; a new manager asks.
+        assertEquals(AuthResult.ALLOWED, runBlocking { manager.requireAuthorized() })
+        assertEquals(AuthResult.BLOCKED, runBlocking { AuthManager(device.app).requireAuthorized() })
         StandIn.server.data.devices.removeIf { it.id == device.androidId }
-        assertEquals(AuthResult.NOT_REGISTERED, runBlocking { manager.requireAuthorized() })
+        assertEquals(AuthResult.NOT_REGISTERED, runBlocking { AuthManager(device.app).requireAuthorized() })
     }
 }
