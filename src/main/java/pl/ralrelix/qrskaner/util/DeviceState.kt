@@ -21,6 +21,9 @@ object DeviceState {
         val location: Location?
     )
 
+    /**
+     * The platform's battery status describes one battery, so a second battery level stays null.
+     */
     fun getDeviceStateData(context: Context): DeviceStateData =
         DeviceStateData(mainBatteryLevel(context), null, lastKnownLocation(context))
 
