@@ -4,10 +4,12 @@ import android.provider.Settings
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pl.ralrelix.qrskaner.util.DeviceId
 import stubs.HostDevice
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,11 +25,14 @@ class RefusalScreensTest {
     }
 
     @Test
-    fun notRegisteredShowsTheDeviceIdSwallowsBackAndRetryBringsTheGateBack() {
-        val device = HostDevice(androidId = "0000unknown0000")
+    fun notRegisteredShowsTheStableDeviceIdSwallowsBackAndRetryBringsTheGateBack() {
+        // Without an ANDROID_ID the app makes an ID of its own, and keeps showing that one.
+        val device = HostDevice(androidId = "")
         val refusal = device.refusal()
         assertEquals("Brak zarejestrowanej aplikacji", refusal.text(R.id.titleTv))
-        assertEquals("0000unknown0000", refusal.text(R.id.deviceIdTv))
+        val shown = refusal.text(R.id.deviceIdTv)
+        assertTrue(shown.isNotBlank())
+        assertEquals(shown, DeviceId.getStableId(device.app))
         assertEquals(View.VISIBLE, refusal.findViewById<View>(R.id.deviceIdTv).visibility)
         assertEquals(View.GONE, refusal.findViewById<View>(R.id.helpNameTv).visibility)
 
