@@ -135,10 +135,9 @@ def swap_arsc(buf):
         type_strings = struct.unpack_from("<I", buf, pkg + 268)[0]
         swap_string_pool(buf, pkg + type_strings, 0, 2)
         for pos, ctype, header, csize in chunks(buf, pkg + header, pkg + psize):
-            if ctype == 0x0202:
+            if ctype in (0x0202, 0x0201):
                 buf[pos + 8] = {1: 3, 3: 1}.get(buf[pos + 8], buf[pos + 8])
-            elif ctype == 0x0201:
-                buf[pos + 8] = {1: 3, 3: 1}.get(buf[pos + 8], buf[pos + 8])
+            if ctype == 0x0201:
                 count, entries = struct.unpack_from("<II", buf, pos + 12)
                 for i in range(count):
                     offset = struct.unpack_from("<I", buf, pos + header + 4 * i)[0]

@@ -68,7 +68,11 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
 
     // ---- /scanner-app: JSON answers, errors as {code, message} ----
 
-    private fun error(code: String, message: String) = Reply(200, mapOf("error" to mapOf("code" to code, "message" to message)))
+    private fun errorBody(code: String, message: String) = mapOf("error" to mapOf("code" to code, "message" to message))
+
+    private fun error(code: String, message: String, status: Int = 200) = Reply(status, errorBody(code, message))
+
+    private fun invalidToken(status: Int = 200) = error("INVALID_ACCESS_TOKEN", "Token dostępu jest nieważny", status)
 
     private fun config(d: Device) = mapOf(
         "zone" to d.zone, "area" to d.area, "scanPlace" to d.scanPlace,
@@ -79,18 +83,13 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
         val d = device(body.str("deviceId")) ?: return error("NOT_REGISTERED", "Urządzenie nie jest zarejestrowane")
         d.lastReport = body
         if (d.blocked) return Reply(200, config(d) + ("deviceId" to false))
-        val refresh = UUID.randomUUID().toString()
-        refreshTokens[refresh] = d.id
         return Reply(200, config(d) + mapOf(
-            "deviceId" to true, "accessToken" to newAccessToken(d), "refreshToken" to refresh, "deviceName" to d.name
+            "deviceId" to true, "accessToken" to newAccessToken(d), "refreshToken" to newRefreshToken(d), "deviceName" to d.name
         ))
     }
 
     private fun status(bearer: String?): Reply {
-        val token = accessTokens[bearer]
-        if (token == null || token.expiresAt <= System.currentTimeMillis()) {
-            return error("INVALID_ACCESS_TOKEN", "Token dostępu jest nieważny")
-        }
+        val token = validToken(bearer) ?: return invalidToken()
         val d = device(token.deviceId) ?: return error("NOT_REGISTERED", "Urządzenie nie jest zarejestrowane")
         return Reply(200, mapOf("deviceId" to !d.blocked))
     }
@@ -104,22 +103,24 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
         return Reply(200, mapOf("deviceId" to true, "accessToken" to newAccessToken(d)))
     }
 
+    private fun validToken(bearer: String?): Token? =
+        accessTokens[bearer]?.takeIf { it.expiresAt > System.currentTimeMillis() }
+
     /** The device of a valid, unexpired access token. */
-    private fun holder(bearer: String?): Device? =
-        accessTokens[bearer]?.takeIf { it.expiresAt > System.currentTimeMillis() }?.let { device(it.deviceId) }
+    private fun holder(bearer: String?): Device? = validToken(bearer)?.let { device(it.deviceId) }
 
     private fun configOptions(bearer: String?): Reply {
-        holder(bearer) ?: return error("INVALID_ACCESS_TOKEN", "Token dostępu jest nieważny")
+        holder(bearer) ?: return invalidToken()
         return Reply(200, mapOf("zones" to data.zones, "areas" to data.areas, "scanPlaces" to data.scanPlaces))
     }
 
     private fun config(body: JsonObject, bearer: String?): Reply {
-        val d = holder(bearer) ?: return error("INVALID_ACCESS_TOKEN", "Token dostępu jest nieważny")
+        val d = holder(bearer) ?: return invalidToken()
         val zone = body.str("zone")
         val area = body.str("area")
         val place = body.str("scanPlace")
         if (zone !in data.zones || area !in data.areas || place !in data.scanPlaces) {
-            return Reply(200, mapOf("success" to false, "error" to mapOf("code" to "INVALID_CONFIG", "message" to "Nieznana wartość")))
+            return Reply(200, mapOf("success" to false) + errorBody("INVALID_CONFIG", "Nieznana wartość"))
         }
         d.zone = zone
         d.area = area
@@ -128,7 +129,7 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
     }
 
     private fun verify(body: JsonObject, bearer: String?): Reply {
-        val d = holder(bearer) ?: return Reply(401, mapOf("error" to mapOf("code" to "INVALID_ACCESS_TOKEN", "message" to "Token dostępu jest nieważny")))
+        val d = holder(bearer) ?: return invalidToken(401)
         scans += body
         if (d.blocked) return error("DEVICE_BLOCKED", "Urządzenie zablokowane")
         val badge = data.badges.firstOrNull { it.code == body.str("code") }
@@ -146,9 +147,7 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
     private fun phpAuth(body: JsonObject): Reply {
         val d = device(body.str("deviceId")) ?: return Reply(200, null)
         if (d.blocked) return Reply(200, mapOf("deviceId" to false, "deviceName" to d.name))
-        val refresh = UUID.randomUUID().toString()
-        refreshTokens[refresh] = d.id
-        return Reply(200, mapOf("deviceId" to true, "deviceName" to d.name, "accessToken" to newAccessToken(d), "refreshToken" to refresh))
+        return Reply(200, mapOf("deviceId" to true, "deviceName" to d.name, "accessToken" to newAccessToken(d), "refreshToken" to newRefreshToken(d)))
     }
 
     private fun phpRefresh(body: JsonObject): Reply {
@@ -170,6 +169,12 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
     private fun newAccessToken(d: Device): String {
         val token = UUID.randomUUID().toString()
         accessTokens[token] = Token(d.id, System.currentTimeMillis() + data.accessTokenSeconds * 1000)
+        return token
+    }
+
+    private fun newRefreshToken(d: Device): String {
+        val token = UUID.randomUUID().toString()
+        refreshTokens[token] = d.id
         return token
     }
 

@@ -91,7 +91,7 @@ class HostDevice(val androidId: String = "3f9a2c7d1b4e8a60") {
     fun pressBack() {
         if (inOtherApp) {
             inOtherApp = false
-            stack.last().restart().resume().postResume()
+            resumeTop()
         } else {
             // Back finishes an activity unless it is the root of the task.
             stack.forEachIndexed { i, controller -> shadowOf(controller.get()).setIsTaskRoot(i == 0) }
@@ -138,7 +138,8 @@ class HostDevice(val androidId: String = "3f9a2c7d1b4e8a60") {
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && existing >= 0) {
             while (stack.size > existing + 1) stack.removeAt(stack.size - 1).destroy()
             if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
-                stack.last().newIntent(intent).restart().resume().postResume()
+                stack.last().newIntent(intent)
+                resumeTop()
                 return
             }
             stack.removeAt(existing).destroy()
@@ -156,7 +157,12 @@ class HostDevice(val androidId: String = "3f9a2c7d1b4e8a60") {
         val controller = stack.removeAt(index)
         if (onScreen) controller.pause().stop()
         controller.destroy()
-        if (onScreen && stack.isNotEmpty()) stack.last().restart().resume().postResume()
+        if (onScreen && stack.isNotEmpty()) resumeTop()
         return true
+    }
+
+    /** The stopped activity on top comes back on screen. */
+    private fun resumeTop() {
+        stack.last().restart().resume().postResume()
     }
 }
