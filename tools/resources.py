@@ -222,10 +222,7 @@ def write_library_r(libs, merged_text):
             lines.append("  public static final class %s {" % rtype)
             for name in sorted(by_type[rtype]):
                 java_type, value = merged[(rtype, name)]
-                if java_type == "int[]":
-                    lines.append("    public static final int[] %s = %s;" % (name, value))
-                else:
-                    lines.append("    public static final int %s = %s;" % (name, value))
+                lines.append("    public static final %s %s = %s;" % (java_type, name, value))
             lines.append("  }")
         lines.append("}")
         out = os.path.join(out_root, package.replace(".", "/"), "R.java")

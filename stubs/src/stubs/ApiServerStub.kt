@@ -189,7 +189,7 @@ class ApiServerStub(dataFile: File, port: Int = 0) {
                     val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
                     synchronized(this) { handle(body, bearer) }
                 } catch (e: Exception) {
-                    Reply(400, mapOf("error" to mapOf("code" to "BAD_REQUEST", "message" to e.toString())))
+                    Reply(400, errorBody("BAD_REQUEST", e.toString()))
                 }
                 val bytes = reply.body?.let { gson.toJson(it).toByteArray() } ?: ByteArray(0)
                 exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
