@@ -134,7 +134,7 @@ class GateActivity : AppCompatActivity() {
 
     private fun launchUnauthorizedActivity(reason: String) {
         val intent = Intent(this, UnauthorizedActivity::class.java)
-        intent.putExtra("REASON", reason)
+        intent.putExtra(UnauthorizedActivity.REASON, reason)
         startActivity(intent)
     }
 

@@ -249,11 +249,11 @@ class ScanActivity : AppCompatActivity(R.layout.activity_scan) {
                     scanRow.visibility = View.VISIBLE
                     // Otwórz ekran wyniku
                     val intent = Intent(this@ScanActivity, ResultActivity::class.java)
-                    intent.putExtra("CODE", code)
+                    intent.putExtra(ResultActivity.CODE, code)
                     startActivity(intent)
                 }
 
-                // The reason string is the name of the enum constant.
+                // The reason string is the name of the AuthResult case.
                 AuthResult.NOT_REGISTERED -> launchUnauthorizedActivity("NOT_REGISTERED")
                 AuthResult.BLOCKED        -> launchUnauthorizedActivity("BLOCKED")
                 AuthResult.ERROR          -> launchUnauthorizedActivity("ERROR")
@@ -268,7 +268,7 @@ class ScanActivity : AppCompatActivity(R.layout.activity_scan) {
 
     private fun launchUnauthorizedActivity(reason: String) {
         val intent = Intent(this, UnauthorizedActivity::class.java)
-        intent.putExtra("REASON", reason)
+        intent.putExtra(UnauthorizedActivity.REASON, reason)
         startActivity(intent)
     }
 
