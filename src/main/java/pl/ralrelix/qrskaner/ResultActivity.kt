@@ -156,9 +156,9 @@ class ResultActivity : AppCompatActivity(R.layout.activity_result) {
 
             val zone = tokenStorage.getString("ZONE")
             val area = tokenStorage.getString("AREA")
-            val namePlace = tokenStorage.getString("SCAN_PLACE")
+            val scanPlace = tokenStorage.getString("SCAN_PLACE")
 
-            val request = VerifyRequest(code, zone, area, namePlace, loc)
+            val request = VerifyRequest(code, zone, area, scanPlace, loc)
 
             try {
                 val response = ApiClient.instance.verifyCode("Bearer $token", request)

@@ -14,7 +14,6 @@ import pl.ralrelix.qrskaner.api.LocationData
 import pl.ralrelix.qrskaner.api.RefreshRequest
 import pl.ralrelix.qrskaner.storage.TokenStorage
 import pl.ralrelix.qrskaner.util.DeviceState
-import retrofit2.Response
 
 /**
  * Talks to the API for device authorization and status and keeps the tokens and config in
@@ -225,7 +224,7 @@ class AuthManager(private val context: Context) {
         val accessToken = tokenStorage.getAccessToken() ?: return@withContext null
         
         return@withContext try {
-            val response: Response<ConfigOptionsResponse> = apiService.getConfigOptions("Bearer $accessToken")
+            val response = apiService.getConfigOptions("Bearer $accessToken")
             if (response.isSuccessful) {
                 response.body()
             } else {

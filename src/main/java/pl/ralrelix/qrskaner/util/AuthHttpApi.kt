@@ -38,11 +38,11 @@ class AuthHttpApi(
 
     fun refresh(deviceId: String, refreshToken: String): AuthResponse {
         val url = join(baseUrl, "refresh.php")
-        val bodyStr = JSONObject()
+        val body = JSONObject()
             .put("deviceId", deviceId.replace("\"", ""))
             .put("refreshToken", refreshToken.replace("\"", ""))
             .toString()
-        val body = bodyStr.toRequestBody(JSON)
+            .toRequestBody(JSON)
 
         val req = Request.Builder()
             .url(url)
